@@ -163,6 +163,14 @@ public final class TestHomes {
         return find(activity.getWindow().getDecorView(), id, text);
     }
 
+    /** The list row that holds the view with this id and text. */
+    public static View row(Activity activity, int id, String text) {
+        View view = find(activity, id, text);
+        while (!(view.getParent() instanceof androidx.recyclerview.widget.RecyclerView))
+            view = (View) view.getParent();
+        return view;
+    }
+
     private static View find(View view, int id, String text) {
         if (view.getId() == id && view instanceof TextView && text.equals(((TextView) view).getText().toString()))
             return view;

@@ -408,13 +408,17 @@ public class ControlThermostatActivity extends AppCompatActivity
 
 			int position;
 			int outputsCount = 5;
-			if(firstDataPosition < 0 || data.length < firstDataPosition + outputsCount * 5) {
+			if(firstDataPosition < 0 || data.length < firstDataPosition + 2) {
 				return;
 			}
 
 			// an unexpected status byte means the device's working mode is misconfigured
 			if(data[firstDataPosition+1] < 0x00 || data[firstDataPosition+1] > 0x01) {
 				makeToast("\u062a\u0646\u0638\u06cc\u0645\u0627\u062a \u0645\u062f \u06a9\u0627\u0631\u06cc \u062f\u0633\u062a\u06af\u0627\u0647 \u0628\u0631\u0631\u0633\u06cc \u0634\u0648\u062f");
+				return;
+			}
+
+			if(data.length < firstDataPosition + outputsCount * 5) {
 				return;
 			}
 
