@@ -125,8 +125,12 @@ public final class TestHomes {
                 .putExtra(SELECT_APPLIANCE_KEY, appliance);
     }
 
+    /** The controllers of the opened screens, to pause and resume them. */
+    static final java.util.Map<Activity, ActivityController<?>> CONTROLLERS = new java.util.IdentityHashMap<>();
+
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
         idle();
         return controller.get();
     }

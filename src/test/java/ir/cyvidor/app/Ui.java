@@ -81,12 +81,14 @@ public final class Ui {
     /** Takes the screen the activity started for a result, lets the picker screen run, and hands its result back. */
     public static <T extends Activity> T started(Activity activity, Class<T> screen) {
         ShadowActivity.IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();
+        TestHomes.CONTROLLERS.get(activity).pause().stop();
         return TestHomes.open(screen, request.intent);
     }
 
     public static void returnResult(Activity caller, Activity picker) {
         ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
         shadowOf(caller).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        TestHomes.CONTROLLERS.get(caller).restart().resume();
         TestHomes.idle();
     }
 
