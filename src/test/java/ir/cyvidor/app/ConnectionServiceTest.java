@@ -38,7 +38,7 @@ public class ConnectionServiceTest {
             service.send("RELAY", CommandFactory.makeSwitchControl("xxxyyy", (byte) 2, true));
             byte[] command = stub.awaitCommand(CommandFactory.CODE_SWITCH_CONTROL, 5000);
             assertArrayEquals("tokR01".getBytes(StandardCharsets.UTF_8), token(command));
-            Intent reply = host.awaitBroadcast("ir.radkit.tcp.data", "RELAY");
+            Intent reply = host.awaitReply("ir.radkit.tcp.data", "RELAY", 3);
             assertArrayEquals(new byte[]{3, 0, 2}, reply.getByteArrayExtra("DATA_BUNDLE_KEY"));
 
             stub.dropTcp();

@@ -217,12 +217,25 @@ public class ControlScreensTest {
     }
 
     @Test
-    public void thermostatInAnotherWorkingModeGetsTheToast() throws Exception {
-        device("TH", DeviceStub.Kind.HUMIDITY);
-        open(ControlThermostatActivity.class, control(ControlThermostatActivity.class, THERMOSTAT));
-        assertTrue(Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
-        assertEquals("\u062a\u0646\u0638\u06cc\u0645\u0627\u062a \u0645\u062f \u06a9\u0627\u0631\u06cc \u062f\u0633\u062a\u06af\u0627\u0647 \u0628\u0631\u0631\u0633\u06cc \u0634\u0648\u062f",
-                ShadowToast.getTextOfLatestToast());
+    public void devicesInAnotherWorkingModeGetTheScreensToast() throws Exception {
+        String toast = "\u062a\u0646\u0638\u06cc\u0645\u0627\u062a \u0645\u062f \u06a9\u0627\u0631\u06cc \u062f\u0633\u062a\u06af\u0627\u0647 \u0628\u0631\u0631\u0633\u06cc \u0634\u0648\u062f";
+        try (DeviceStub thermostat = new DeviceStub("HUM", DeviceStub.Kind.THERMOSTAT)) {
+            stub = new DeviceStub("TH", DeviceStub.Kind.HUMIDITY);
+            home().getDeviceBySerial("HUM").setLocalAddress("127.0.0.1", thermostat.getPort());
+            home().getDeviceBySerial("TH").setLocalAddress("127.0.0.1", stub.getPort());
+            home().getDeviceBySerial("PP").setLocalAddress("127.0.0.1", stub.getPort());
+            host.startConnectionService();
+            for (String serial : new String[]{"TH", "HUM", "PP"})
+                assertNotNull(host.awaitBroadcast("ir.radkit.tcp.connected", serial));
+            Object[][] screens = {{ControlThermostatActivity.class, THERMOSTAT}, {ControlHumidityActivity.class, HUMIDITY},
+                    {ControlPowerPlantActivity.class, POWER_PLANT}};
+            for (Object[] screen : screens) {
+                ShadowToast.reset();
+                Class<? extends Activity> type = (Class<? extends Activity>) screen[0];
+                open(type, control(type, (Integer) screen[1]));
+                assertTrue(type.getName(), Host.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast())));
+            }
+        }
     }
 
     @Test
@@ -283,6 +296,16 @@ public class ControlScreensTest {
         assertArrayEquals(new byte[]{2, 1, 0, 2, 1}, args(stub.awaitCommand(CommandFactory.CODE_SWITCH_SCENARIO, 5000)));
         assertTrue(Host.waitFor(() -> night.getSwitchStatus() == SwitchInfo.SwitchStatus.UNKNOWN));
         assertEquals(0b10, stub.relays);
+
+        Ui.longPress(row(screen, R.id.text_title, "night"), 0);
+        Ui.typeInDialog(screen, "party");
+        Ui.longPress(row(screen, R.id.text_title, "party"), 1);
+        PickSwitchIconActivity picker = Ui.started(screen, PickSwitchIconActivity.class);
+        ((android.view.ViewGroup) picker.findViewById(R.id.grid_icons)).getChildAt(0).performClick();
+        Ui.returnResult(screen, picker);
+        SwitchScenarioInstance party = ((SwitchScenario) saved(SWITCH_SCENARIO)).getAllSwitchScenarios().get(0);
+        assertEquals("party", party.getSwitchName());
+        assertEquals("switch_icon_1", party.getSwitchIcon());
 
         Ui.clickMenu(screen, R.id.switch_control_toolbar, R.id.item_add);
         AddSwitchesActivity add = Ui.started(screen, AddSwitchesActivity.class);

@@ -156,6 +156,8 @@ public class ConnectionService extends Service {
                     socket.connect(new InetSocketAddress(mDevice.getLocalAddress(), mDevice.getLocalPort()), CONNECT_TIMEOUT_MS);
                     mSocket = socket;
                     broadcast("ir.radkit.tcp.connected", serial, null);
+                    // as the MQTT links do, ask the device for its status once linked
+                    send(serial, CommandFactory.makeRequestStatus("xxxyyy", (byte) 0));
                     InputStream in = socket.getInputStream();
                     byte[] buffer = new byte[1024];
                     int n;
