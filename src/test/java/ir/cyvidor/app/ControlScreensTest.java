@@ -141,7 +141,7 @@ public class ControlScreensTest {
         assertEquals(Arrays.asList("lamp", "fan", "5"), texts(screen, R.id.text_title));
         assertEquals(5, ((Switches) saved(SWITCHES)).getAllSwitches().get(2).getSwitchNo());
 
-        Settings.setAdminViewEnabled(screen, false);
+        screen.getSharedPreferences(Settings.PREFS, 0).edit().putBoolean(Settings.ADMIN_VIEW_KEY, false).commit();
         ControlSwitchesActivity user = open(ControlSwitchesActivity.class, control(ControlSwitchesActivity.class, SWITCHES));
         assertFalse(Ui.hasMenuItem(user, R.id.switch_control_toolbar, R.id.item_add));
     }

@@ -89,10 +89,14 @@ public class ThermostatControlViewAdapter extends RecyclerView.Adapter<Thermosta
         holder.diffPlus.setOnClickListener(v -> change(holder, t -> t.setDiffTemp(t.getDiffTemp() + 1), diff));
     }
 
-    private void change(ViewHolder holder, java.util.function.Consumer<ThermostatInfo> edit, Change then) {
+    private interface Edit {
+        void apply(ThermostatInfo output);
+    }
+
+    private void change(ViewHolder holder, Edit edit, Change then) {
         int pos = holder.getAdapterPosition();
         if (pos == RecyclerView.NO_POSITION) return;
-        edit.accept(mOutputs.get(pos));
+        edit.apply(mOutputs.get(pos));
         then.apply(mOutputs.get(pos), pos);
         notifyItemChanged(pos);
     }

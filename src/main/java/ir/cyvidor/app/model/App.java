@@ -7,6 +7,4 @@ public class App {
     public App(String fcmId) {
         this.fcm_id = fcmId;
     }
-
-    public String getFcmId() { return fcm_id; }
 }

@@ -11,10 +11,4 @@ public class Notification {
         this.user_key = userKey;
         this.text = text;
     }
-
-    public String getSn() { return sn; }
-
-    public String getUserKey() { return user_key; }
-
-    public String getText() { return text; }
 }

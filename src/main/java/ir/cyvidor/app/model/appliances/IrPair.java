@@ -25,7 +25,5 @@ public class IrPair {
 
     public byte[] getOffValue() { return offValue; }
 
-    public WeakReference<SwitchRemoteInfo> getParent() { return parent; }
-
     public void setParent(WeakReference<SwitchRemoteInfo> parent) { this.parent = parent; }
 }

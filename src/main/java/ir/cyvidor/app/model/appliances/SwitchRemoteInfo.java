@@ -11,7 +11,5 @@ public class SwitchRemoteInfo {
         this.name = name;
     }
 
-    public String getName() { return name; }
-
     public List<IrPair> getIrPairs() { return irPairs; }
 }

@@ -19,6 +19,4 @@ public class ScenarioItem {
     public String getClassKey() { return classKey; }
 
     public String getCommandJson() { return commandJson; }
-
-    public int getDelay() { return delay; }
 }
