@@ -23,6 +23,7 @@ import com.google.gson.Gson;
 
 import ir.cyvidor.app.activities.*;
 import ir.cyvidor.app.adapters.ScenarioCommandViewAdapter;
+import ir.cyvidor.app.model.appliances.Television;
 import ir.cyvidor.app.model.appliances.ThermostatInfo;
 import ir.cyvidor.app.model.scenario.ScenarioItem;
 
@@ -192,6 +193,17 @@ public class ScenarioProgramTest {
         Activity remote = open(SelectCustomRemoteActivity.class, select(SelectCustomRemoteActivity.class, CUSTOM_REMOTE));
         row(remote, R.id.text_title, "stop").performClick();
         assertFalse(remote.isFinishing());
+    }
+
+    @Test
+    public void rgbTvAndPowerPlantSelectorsShowTheAppliancePicked() {
+        Activity rgb = open(SelectRgbActivity.class, select(SelectRgbActivity.class, RGB));
+        assertEquals("left", ((android.widget.RadioButton) rgb.findViewById(R.id.radio_output_1)).getText().toString());
+        assertEquals("right", ((android.widget.RadioButton) rgb.findViewById(R.id.radio_output_2)).getText().toString());
+        Activity tv = open(SelectTvActivity.class, select(SelectTvActivity.class, TV));
+        assertEquals(Television.BUTTON_NAMES.length, ((RecyclerView) layout(tv.findViewById(R.id.recycler_view_switches))).getChildCount());
+        Activity plant = open(SelectPowerPlantActivity.class, select(SelectPowerPlantActivity.class, POWER_PLANT));
+        assertEquals("S/PP", ((android.widget.TextView) plant.findViewById(R.id.text_view_device_serial)).getText().toString());
     }
 
     /** The bytes of a program command, read back: code and arguments, hour, minute, days and title. */
