@@ -133,19 +133,24 @@ public class CommandFactory {
                                                       byte hour, byte minute, boolean saturday, boolean sunday,
                                                       boolean monday, boolean tuesday, boolean wednesday,
                                                       boolean thursday, boolean friday, String title) {
-        ByteArrayOutputStream out = start(uid, CODE_PROGRAM_THERMOSTAT);
-        out.write(outputNo);
-        out.write(mode);
-        out.write(settTemp);
-        out.write(diffTemp);
-        return endProgram(out, hour, minute, saturday, sunday, monday, tuesday, wednesday, thursday, friday, title);
+        return makeProgramTemperature(CODE_PROGRAM_THERMOSTAT, uid, outputNo, mode, settTemp, diffTemp, hour, minute,
+                saturday, sunday, monday, tuesday, wednesday, thursday, friday, title);
     }
 
     public static byte[] makeProgramFanCoilControl(String uid, byte outputNo, byte mode, byte settTemp, byte diffTemp,
                                                    byte hour, byte minute, boolean saturday, boolean sunday,
                                                    boolean monday, boolean tuesday, boolean wednesday,
                                                    boolean thursday, boolean friday, String title) {
-        ByteArrayOutputStream out = start(uid, CODE_PROGRAM_FAN_COIL);
+        return makeProgramTemperature(CODE_PROGRAM_FAN_COIL, uid, outputNo, mode, settTemp, diffTemp, hour, minute,
+                saturday, sunday, monday, tuesday, wednesday, thursday, friday, title);
+    }
+
+    /** Thermostat and fan coil programs share their layout: output, mode, set point, difference. */
+    private static byte[] makeProgramTemperature(byte code, String uid, byte outputNo, byte mode, byte settTemp,
+                                                 byte diffTemp, byte hour, byte minute, boolean saturday,
+                                                 boolean sunday, boolean monday, boolean tuesday, boolean wednesday,
+                                                 boolean thursday, boolean friday, String title) {
+        ByteArrayOutputStream out = start(uid, code);
         out.write(outputNo);
         out.write(mode);
         out.write(settTemp);
