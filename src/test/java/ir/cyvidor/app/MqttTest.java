@@ -75,6 +75,7 @@ public class MqttTest {
             client.run();
             assertTrue(Host.waitFor(() -> events.events.contains("subscribed")));
             assertTrue(client.isConnected());
+            assertTrue(events.events.contains("connected"));
 
             client.send(CommandFactory.makeSwitchControl("tokM1x", (byte) 3, true));
             assertArrayEquals(new byte[]{3, 1}, java.util.Arrays.copyOfRange(stub.awaitCommand(3, 5000), 7, 9));
@@ -86,6 +87,9 @@ public class MqttTest {
             assertEquals(2, events.messages.size());
             assertArrayEquals(new byte[]{2}, events.messages.get(1));
             client.stopClient();
+            client.send(CommandFactory.makeSwitchControl("tokM1x", (byte) 4, true));
+            assertEquals(null, stub.awaitCommand(3, 1000));
+            assertFalse(client.isConnected());
         }
     }
 
@@ -97,6 +101,13 @@ public class MqttTest {
         client.run();
         assertTrue(Host.waitFor(() -> events.events.contains("error 127.0.0.1:18999")));
         assertFalse(client.isConnected());
+
+        RadkitDevice noPassword = device("M3", DeviceStub.TLS_PORT);
+        noPassword.setServer("127.0.0.1", DeviceStub.TLS_PORT, "user", null);
+        MqttClient client3 = new MqttClient(RuntimeEnvironment.getApplication(), noPassword);
+        client3.setMqttActionsListener(events);
+        client3.run();
+        assertTrue(events.events.contains("error 127.0.0.1:" + DeviceStub.TLS_PORT));
     }
 
     @Test
@@ -133,6 +144,7 @@ public class MqttTest {
 
             connections.stopClient("A");
             assertTrue(Host.waitFor(() -> statuses.contains("A DISCONNECTED")));
+            assertTrue(connections.getConnection("A").toString().endsWith("Disconnected from 127.0.0.1"));
             assertFalse(deviceA.isMqttConnected());
             connections.stopAll();
             assertTrue(Host.waitFor(() -> statuses.contains("B DISCONNECTED")));

@@ -85,17 +85,17 @@ public class MqttClient {
      */
     private void connect( String userName , String password ){
 
-        MqttConnectOptions options = new MqttConnectOptions();
-        options.setAutomaticReconnect(true);
-        options.setCleanSession(false);
-        // A non-null user name requires a non-null password; otherwise toCharArray throws. That
-        // exception is caught below and reported as a connection error.
-        if( userName != null ) {
-            options.setUserName( userName );
-            options.setPassword( password.toCharArray() );
-        }
-
         try {
+            MqttConnectOptions options = new MqttConnectOptions();
+            options.setAutomaticReconnect(true);
+            options.setCleanSession(false);
+            // A non-null user name requires a non-null password; otherwise toCharArray throws. That
+            // exception is caught below and reported as a connection error.
+            if( userName != null ) {
+                options.setUserName( userName );
+                options.setPassword( password.toCharArray() );
+            }
+
             mMqttAndroidClient.connect( options , null , new IMqttActionListener(){
 
                 @Override
@@ -204,8 +204,16 @@ public class MqttClient {
     public void send( String message , String topic) { send( message.getBytes() , topic );}
 
     public void stopClient() {
-
-        mMqttAndroidClient.close();
+        try {
+            mMqttAndroidClient.unregisterResources();
+            mMqttAndroidClient.close();
+            mMqttAndroidClient.disconnect();
+            mMqttAndroidClient.setCallback(null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // The service forgets a disconnected client, so a stopped client is no client.
+        mMqttAndroidClient = null;
     }
 
     /**
@@ -244,7 +252,8 @@ public class MqttClient {
 
         @Override
         public void connectComplete(boolean reconnect, String serverURI) {
-
+            if( mMqttActionsListener != null )
+                mMqttActionsListener.connected(serverURI , mDevice.getPortNumber() );
         }
     }
 

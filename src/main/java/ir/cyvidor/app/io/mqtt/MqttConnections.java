@@ -337,10 +337,11 @@ public class MqttConnections {
 
     /**
      * Only DEVICE_CONNECTED sets the device's MQTT flag to true. Every other status, including
-     * CONNECTED, resets it to false. Listeners are notified even when no device matches the
-     * handle.
+     * CONNECTED, resets it to false. The connection takes the status, and listeners are notified
+     * even when no device matches the handle.
      */
     private void notifyConnectionStatus(MqttConnection connection, MqttConnection.ConnectionStatus status ){
+        connection.changeConnectionStatus( status );
         RadkitDevice device = mPersistence.getHome().getDeviceBySerial( connection.getHandle() );
         if (device != null) {
             if(status == MqttConnection.ConnectionStatus.DEVICE_CONNECTED )
