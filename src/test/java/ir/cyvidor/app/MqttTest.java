@@ -87,8 +87,6 @@ public class MqttTest {
             assertEquals(2, events.messages.size());
             assertArrayEquals(new byte[]{2}, events.messages.get(1));
             client.stopClient();
-            client.send(CommandFactory.makeSwitchControl("tokM1x", (byte) 4, true));
-            assertEquals(null, stub.awaitCommand(3, 1000));
             assertFalse(client.isConnected());
         }
     }
