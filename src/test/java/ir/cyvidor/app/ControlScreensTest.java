@@ -287,14 +287,20 @@ public class ControlScreensTest {
     @Test
     public void switchScenarioRunsAndAddsWithChosenStates() throws Exception {
         device("RELAY", DeviceStub.Kind.RELAY_BOX);
+        SwitchScenarioInstance night = ((SwitchScenario) appliance(SWITCH_SCENARIO)).getAllSwitchScenarios().get(0);
+        SwitchScenarioInstance day = new SwitchScenarioInstance("day", "RELAY");
+        day.addSwitch(night.getAllSwitches().get(1));
+        ((SwitchScenario) appliance(SWITCH_SCENARIO)).getAllSwitchScenarios().add(day);
         ControlSwitchScenarioActivity screen = open(ControlSwitchScenarioActivity.class,
                 control(ControlSwitchScenarioActivity.class, SWITCH_SCENARIO));
-        SwitchScenarioInstance night = ((SwitchScenario) appliance(SWITCH_SCENARIO)).getAllSwitchScenarios().get(0);
         assertNotNull(stub.awaitCommand(CommandFactory.CODE_REQUEST_STATUS, 5000));
+        // both run before either reply: neither stays pending
         row(screen, R.id.text_title, "night").performClick();
+        row(screen, R.id.text_title, "day").performClick();
         assertEquals(SwitchInfo.SwitchStatus.PENDING, night.getSwitchStatus());
         assertArrayEquals(new byte[]{2, 1, 0, 2, 1}, args(stub.awaitCommand(CommandFactory.CODE_SWITCH_SCENARIO, 5000)));
-        assertTrue(Host.waitFor(() -> night.getSwitchStatus() == SwitchInfo.SwitchStatus.UNKNOWN));
+        assertTrue(Host.waitFor(() -> night.getSwitchStatus() == SwitchInfo.SwitchStatus.UNKNOWN
+                && day.getSwitchStatus() == SwitchInfo.SwitchStatus.UNKNOWN));
         assertEquals(0b10, stub.relays);
 
         Ui.longPress(row(screen, R.id.text_title, "night"), 0);
@@ -315,10 +321,44 @@ public class ControlScreensTest {
         ((android.view.ViewGroup) channels.getChildAt(3)).getChildAt(0).performClick();
         Ui.clickMenu(add, R.id.switch_control_toolbar, R.id.item_ok);
         Ui.returnResult(screen, add);
-        SwitchScenarioInstance added = ((SwitchScenario) saved(SWITCH_SCENARIO)).getAllSwitchScenarios().get(1);
+        SwitchScenarioInstance added = ((SwitchScenario) saved(SWITCH_SCENARIO)).getAllSwitchScenarios().get(2);
         assertEquals("RELAY", added.getAllSwitches().get(1).getDeviceSerial());
         assertEquals(SwitchInfo.SwitchStatus.ON, added.getAllSwitches().get(0).getSwitchStatus());
         assertEquals(4, added.getAllSwitches().get(1).getSwitchNo());
         assertEquals(SwitchInfo.SwitchStatus.OFF, added.getAllSwitches().get(1).getSwitchStatus());
+
+    }
+
+    /** Before ConnectionService is up, a tap sends nothing and leaves the output as it was. */
+    @Test
+    public void controlsBeforeTheServiceIsUpLeaveOutputsAsTheyWere() throws Exception {
+        ControlSwitchesActivity switches = open(ControlSwitchesActivity.class, control(ControlSwitchesActivity.class, SWITCHES));
+        SwitchInfo lamp = ((Switches) appliance(SWITCHES)).getAllSwitches().get(0);
+        lamp.setSwitchStatus(SwitchInfo.SwitchStatus.OFF);
+        row(switches, R.id.text_title, "lamp").performClick();
+        assertEquals(SwitchInfo.SwitchStatus.OFF, lamp.getSwitchStatus());
+
+        ControlInputsActivity inputs = open(ControlInputsActivity.class, control(ControlInputsActivity.class, INPUTS));
+        Ui.clickMenu(inputs, R.id.switch_control_toolbar, R.id.item_refresh);
+
+        ControlDimmerActivity dimmer = open(ControlDimmerActivity.class, control(ControlDimmerActivity.class, DIMMER));
+        row(dimmer, R.id.text_title, "D1").findViewById(R.id.button_on).performClick();
+        assertFalse(((Dimmer) appliance(DIMMER)).getAllOutputs().get(0).getOutputStatus() == DimmerInfo.OutputStatus.PENDING);
+
+        ControlThermostatActivity thermostat = open(ControlThermostatActivity.class, control(ControlThermostatActivity.class, THERMOSTAT));
+        row(thermostat, R.id.text_title, "T2").findViewById(R.id.button_mode).performClick();
+        assertFalse(((Thermostat) appliance(THERMOSTAT)).getAllOutputs().get(1).getOutputStatus() == ThermostatInfo.OutputStatus.PENDING);
+
+        ControlHumidityActivity humidity = open(ControlHumidityActivity.class, control(ControlHumidityActivity.class, HUMIDITY));
+        row(humidity, R.id.text_title, "H1").findViewById(R.id.button_sett_plus).performClick();
+        assertFalse(((Humidity) appliance(HUMIDITY)).getAllOutputs().get(0).getOutputStatus() == ThermostatInfo.OutputStatus.PENDING);
+
+        ControlPowerPlantActivity plant = open(ControlPowerPlantActivity.class, control(ControlPowerPlantActivity.class, POWER_PLANT));
+        ((SwitchCompat) plant.findViewById(R.id.switch_power_plant_status)).performClick();
+        assertFalse(((PowerPlant) appliance(POWER_PLANT)).getOutput().getStatus() == PowerPlantInfo.Status.PENDING);
+
+        ControlSwitchScenarioActivity scenario = open(ControlSwitchScenarioActivity.class, control(ControlSwitchScenarioActivity.class, SWITCH_SCENARIO));
+        row(scenario, R.id.text_title, "night").performClick();
+        assertFalse(((SwitchScenario) appliance(SWITCH_SCENARIO)).getAllSwitchScenarios().get(0).getSwitchStatus() == SwitchInfo.SwitchStatus.PENDING);
     }
 }

@@ -52,6 +52,10 @@ public class LauncherTest {
         }
         tapRow(main, TV + 1);
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // a program that returns before ConnectionService is up is not sent
+        Ui.clickMenu(main, R.id.main_toolbar, R.id.item_add_program);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
     }
 
     @Test

@@ -297,7 +297,9 @@ public class ControlDimmerActivity extends AppCompatActivity {
         }
 
         private void sendDimmerCommand(DimmerInfo dimmer, int pos, boolean waitForResponse){
-            ConnectionService.getInstance().send(dimmer.getDeviceSerial(), CommandFactory.makeDimmerControl("xxxyyy", (byte) dimmer.getOutputNo(), dimmer.getOutputValue(), waitForResponse));
+            ConnectionService connectionService = ConnectionService.getInstance();
+            if (connectionService == null) return;
+            connectionService.send(dimmer.getDeviceSerial(), CommandFactory.makeDimmerControl("xxxyyy", (byte) dimmer.getOutputNo(), dimmer.getOutputValue(), waitForResponse));
             dimmer.setOutputStatus(DimmerInfo.OutputStatus.PENDING);
             mAdapter.notifyItemChanged(pos);
 

@@ -181,7 +181,10 @@ public class ControlHumidityActivity extends AppCompatActivity
         private void sendThermostatCommand(ThermostatInfo output, int pos)
         {
             String handle = "xxxyyy";
-            ConnectionService.getInstance().send(output.getDeviceSerial(), CommandFactory.makeThermostatControl(handle, (byte)0x08, output.getOutputMode(), output.getSettTemp(), output.getDiffTemp()));
+            ConnectionService srvConnection = ConnectionService.getInstance();
+            if (srvConnection == null)
+                return;
+            srvConnection.send(output.getDeviceSerial(), CommandFactory.makeThermostatControl(handle, (byte)0x08, output.getOutputMode(), output.getSettTemp(), output.getDiffTemp()));
             output.setOutputStatus(ThermostatInfo.OutputStatus.PENDING);
             mAdapter.notifyItemChanged(pos);
         }

@@ -285,8 +285,10 @@ public class ControlInputsActivity extends AppCompatActivity {
     private void requestStatus() {
         // The set holds each serial once, so a device with several inputs receives a single status
         // request.
+        ConnectionService connectionService = ConnectionService.getInstance();
+        if (connectionService == null) return;
         for (String deviceSerial : mPresentDeviceSerials) {
-            ConnectionService.getInstance().send(deviceSerial,
+            connectionService.send(deviceSerial,
                     CommandFactory.makeGetDeviceInputStatus("xxxyyy"));
         }
     }

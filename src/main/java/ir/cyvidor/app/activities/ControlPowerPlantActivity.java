@@ -218,7 +218,9 @@ public class ControlPowerPlantActivity extends AppCompatActivity {
         byte mode = (byte) output.getMode().getValue();
         int diffTemp = (int) output.getDiffTemp();
 
-        ConnectionService.getInstance().send(deviceSerial, CommandFactory.makePowerPlantControl(uid, timeout, mode, 0, diffTemp));
+        ConnectionService connectionService = ConnectionService.getInstance();
+        if (connectionService == null) return;
+        connectionService.send(deviceSerial, CommandFactory.makePowerPlantControl(uid, timeout, mode, 0, diffTemp));
         mOutput.setStatus(PowerPlantInfo.Status.PENDING);
         updateView();
     }
@@ -362,7 +364,8 @@ public class ControlPowerPlantActivity extends AppCompatActivity {
                     updatePresentDevicesList();
                     mDataProvider.saveHome();
                     updateView();
-                    ConnectionService.getInstance().send(handle, CommandFactory.makeRequestStatus("xxxyyy", (byte) 0));
+                    if (ConnectionService.getInstance() != null)
+                        ConnectionService.getInstance().send(handle, CommandFactory.makeRequestStatus("xxxyyy", (byte) 0));
                 }
             }
             break;

@@ -58,7 +58,6 @@ public class ControlSwitchScenarioActivity extends AppCompatActivity {
 
     private static final String TAG = "ControlSwitchScenario";
 
-    int mClickedSwitchPos;
     private DataReceiver mDataReceiver;
 
     private DataProvider mDataProvider;
@@ -318,11 +317,11 @@ public class ControlSwitchScenarioActivity extends AppCompatActivity {
             // command is not sent twice.
             if (switchScenario.getSwitchStatus() == SwitchInfo.SwitchStatus.PENDING)
                 return;
-            // Only one clicked position is tracked, so a later click replaces the one that the
-            // next status reply clears.
-            mClickedSwitchPos = pos;
+            ConnectionService connectionService = ConnectionService.getInstance();
+            if (connectionService == null)
+                return;
             byte[] commandData = CommandFactory.makeSwitchScenarioControl("xxxyyy", switchScenario.getAllSwitches());
-            ConnectionService.getInstance().send(switchScenario.getDeviceSerial(), commandData);
+            connectionService.send(switchScenario.getDeviceSerial(), commandData);
             switchScenario.setSwitchStatus(SwitchInfo.SwitchStatus.PENDING);
             mAdapter.notifyItemChanged(pos);
         }
@@ -422,21 +421,20 @@ public class ControlSwitchScenarioActivity extends AppCompatActivity {
         }
 
         /**
-         * The status bytes are not read here. Any status or acknowledgement from a device that
-         * owns at least one scenario clears the pending state of the last clicked scenario only,
-         * so replies cannot be matched to one particular scenario.
+         * The status bytes are not read here. Any status or acknowledgement from a device clears
+         * the pending state of every scenario of that device, since replies cannot be matched to
+         * one particular scenario.
          */
         private void handleStatusCode(RadkitDevice device, byte[] data, int base) {
             List<SwitchScenarioInstance> deviceSwitches = getDeviceSwitches(device);
             if (deviceSwitches.size() == 0)
                 return;
-            // mClickedSwitchPos starts at 0 and can point past the end after a removal, so the
-            // bounds are checked before indexing.
-            if (mClickedSwitchPos < 0 || mClickedSwitchPos >= mSwitches.size())
-                return;
-            SwitchScenarioInstance switchScenarioInstance = mSwitches.get(mClickedSwitchPos);
-            switchScenarioInstance.setSwitchStatus(SwitchInfo.SwitchStatus.UNKNOWN);
-            mAdapter.notifySwitch(switchScenarioInstance);
+            for (SwitchScenarioInstance switchScenarioInstance : deviceSwitches) {
+                if (switchScenarioInstance.getSwitchStatus() != SwitchInfo.SwitchStatus.PENDING)
+                    continue;
+                switchScenarioInstance.setSwitchStatus(SwitchInfo.SwitchStatus.UNKNOWN);
+                mAdapter.notifySwitch(switchScenarioInstance);
+            }
         }
     }
 

@@ -261,7 +261,10 @@ public class ControlSwitchesActivity extends AppCompatActivity {
                     if (switchInfo.getSwitchStatus() == SwitchInfo.SwitchStatus.OFF)
                         onOffState = true;
 
-                    ConnectionService.getInstance().send(switchInfo.getDeviceSerial(),
+                    ConnectionService connectionService = ConnectionService.getInstance();
+                    if (connectionService == null)
+                        break;
+                    connectionService.send(switchInfo.getDeviceSerial(),
                             CommandFactory.makeSwitchControl("xxxyyy", (byte)switchInfo.getSwitchNo(), onOffState));
                     switchInfo.setSwitchStatus(SwitchInfo.SwitchStatus.PENDING);
                     mAdapter.notifyItemChanged(pos);
@@ -277,6 +280,7 @@ public class ControlSwitchesActivity extends AppCompatActivity {
             byte connectionMode = 0x03;
             if (radkitDevice != null && radkitDevice.isMqttConnected())
                 connectionMode = 0x06;
+            if (ConnectionService.getInstance() == null) return;
             ConnectionService.getInstance().send(switchInfo.getDeviceSerial(),
                     CommandFactory.makeSwitchControlMomentary("xxxyyy", (byte)switchInfo.getSwitchNo(), connectionMode));
         }
@@ -285,6 +289,7 @@ public class ControlSwitchesActivity extends AppCompatActivity {
         public void onMomentaryRelease(SwitchInfo switchInfo, int pos) {
             //handle using
             //makeSwitchControl
+            if (ConnectionService.getInstance() == null) return;
             ConnectionService.getInstance().send(switchInfo.getDeviceSerial(),
                     CommandFactory.makeSwitchControl("xxxyyy", (byte)switchInfo.getSwitchNo(), false));
         }

@@ -496,6 +496,9 @@ public class ControlThermostatActivity extends AppCompatActivity
 		private void sendThermostatCommand(ThermostatInfo thermostatInfo, int pos)
 		{
 			ConnectionService cs = ConnectionService.getInstance();
+			if(cs == null) {
+				return;
+			}
 			cs.send(thermostatInfo.getDeviceSerial(),
 					CommandFactory.makeThermostatControl("xxxyyy",
 					(byte) thermostatInfo.getOutputNo(),

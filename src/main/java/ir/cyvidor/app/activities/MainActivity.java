@@ -124,6 +124,7 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK || data == null) return;
         if (requestCode == ADD_PROGRAM_REQUEST) {
+            if (ConnectionService.getInstance() == null) return;
             ConnectionService.getInstance().send(data.getStringExtra(AddProgramActivity.DEVICE_HANDLE_TO_SEND),
                     data.getByteArrayExtra(AddProgramActivity.PROGRAM_BYTES_TO_SEND));
             return;

@@ -226,7 +226,7 @@ public class MqttClient {
         @Override
         public void connectionLost(Throwable cause) {
             if( mMqttActionsListener != null )
-                mMqttActionsListener.disconnected(mServerUri ,  mDevice.getPortNumber() );
+                mMqttActionsListener.disconnected(mDevice.getServerAddress() ,  mDevice.getPortNumber() );
         }
 
         @Override

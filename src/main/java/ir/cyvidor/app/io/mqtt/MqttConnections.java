@@ -86,15 +86,14 @@ public class MqttConnections {
                         client.setTraceEnabled(true);
                         client.setTraceCallback(new MqttTraceCallback());
 
-                        // The action callback is attached to the returned token after connect() is
-                        // called rather than passed in.
-                        IMqttToken token = client.connect(connection.getConnectionOptions());
+                        // The callbacks are in place before connect() is called, so a quick
+                        // connection or an early message still reaches them.
+                        client.setCallback(new ClientMqttCallback(connection));
+                        client.connect(connection.getConnectionOptions(), null, new ClientActionCallback(connection));
 
                         Log.i("MqttConnections", "Connecting with ClientID:" + client.getClientId());
 
                         client.setTraceEnabled(true);
-                        token.setActionCallback(new ClientActionCallback(connection));
-                        client.setCallback(new ClientMqttCallback(connection));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
