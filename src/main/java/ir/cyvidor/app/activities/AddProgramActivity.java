@@ -786,8 +786,8 @@ public class AddProgramActivity extends AppCompatActivity {
             String powerPlantCommand = bundle.getString("ir.cyvidor.app.SelectPowerPlantActivity.EXTRA_OUTPUT_INFO");
             setCommandPowerPlant(powerPlantCommand);
         } else if (requestCode == ADD_HUMIDITY_CONTROL_SCENARIO_REQUEST) {
-            String powerPlantCommand = bundle.getString("ir.cyvidor.app.SelectHumidityControlActivity.EXTRA_OUTPUT_INFO");
-            setCommandHumidityControl(powerPlantCommand);
+            String humidityControlCommand = bundle.getString("ir.cyvidor.app.SelectHumidityControlActivity.EXTRA_OUTPUT_INFO");
+            setCommandHumidityControl(humidityControlCommand);
         } else if (requestCode == ADD_INPUTS_PROGRAM_REQUEST) {
             String switchCommand = bundle.getString("ir.cyvidor.app.SelectSwitchActivity.EXTRA_SCENARIO_COMMAND");
             setCommandInputs(switchCommand);

@@ -327,13 +327,13 @@ public class AddScenarioActivity extends AppCompatActivity {
 		String title = editTitle.getText().toString();
 		// The tag is null until an icon name has been stored. That happens in setupEditView, or in
 		// code that sets the tag.
-		String imageUrl = (String) imageScenario.getTag();
+		String scenarioIcon = (String) imageScenario.getTag();
 		Gson gson = new Gson();
 		String commandsJson = gson.toJson(mAdapter.getData(), SCENARIO_ITEM_LIST_TYPE);
 
-		if (imageUrl == null) {
+		if (scenarioIcon == null) {
 			// A scenario that never had an icon chosen is saved with this default drawable name.
-			imageUrl = "app_scenario";
+			scenarioIcon = "app_scenario";
 		}
 
 		if (title.trim().isEmpty()) {
@@ -351,7 +351,7 @@ public class AddScenarioActivity extends AppCompatActivity {
 
 		Intent replyIntent = new Intent();
 		replyIntent.putExtra(EXTRA_SCENARIO_TITLE, title);
-		replyIntent.putExtra(EXTRA_SCENARIO_IMAGE, imageUrl);
+		replyIntent.putExtra(EXTRA_SCENARIO_IMAGE, scenarioIcon);
 		replyIntent.putExtra(EXTRA_SCENARIO_COMMANDS, commandsJson);
 		replyIntent.putExtra(EXTRA_SCENARIO_NUM_EXEC, numExecute);
 

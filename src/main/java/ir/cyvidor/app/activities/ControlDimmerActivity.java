@@ -115,11 +115,11 @@ public class ControlDimmerActivity extends AppCompatActivity {
 
         updatePresentDevicesList();
 
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_switches);
-        mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view_switches);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new DimmerControlViewAdapter(this, mOutputs, new DimmerManipulation());
-        mRecyclerView.setAdapter(mAdapter);
+        recyclerView.setAdapter(mAdapter);
     }
 
     /**

@@ -113,9 +113,9 @@ public class ControlHumidityActivity extends AppCompatActivity
             finish();
             return;
         }
-        Humidity tc = (Humidity) appliance;
-        tc.resetAllOutputValues();
-        mOutputs = tc.getAllOutputs();
+        Humidity humidity = (Humidity) appliance;
+        humidity.resetAllOutputValues();
+        mOutputs = humidity.getAllOutputs();
 
         updatePresentDevicesList();
 
@@ -180,11 +180,11 @@ public class ControlHumidityActivity extends AppCompatActivity
 
         private void sendThermostatCommand(ThermostatInfo output, int pos)
         {
-            String handle = "xxxyyy";
+            String uid = "xxxyyy";
             ConnectionService srvConnection = ConnectionService.getInstance();
             if (srvConnection == null)
                 return;
-            srvConnection.send(output.getDeviceSerial(), CommandFactory.makeThermostatControl(handle, (byte)0x08, output.getOutputMode(), output.getSettTemp(), output.getDiffTemp()));
+            srvConnection.send(output.getDeviceSerial(), CommandFactory.makeThermostatControl(uid, (byte)0x08, output.getOutputMode(), output.getSettTemp(), output.getDiffTemp()));
             output.setOutputStatus(ThermostatInfo.OutputStatus.PENDING);
             mAdapter.notifyItemChanged(pos);
         }

@@ -395,10 +395,10 @@ public class ControlPowerPlantActivity extends AppCompatActivity {
         intentFilter.addAction("ir.radkit.mqtt.disconnected");
         registerReceiver(mConnectionStatusReceiver, intentFilter);
 
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("ir.radkit.mqtt.data");
-        intentFilter2.addAction("ir.radkit.tcp.data");
-        registerReceiver(mDataReceiver, intentFilter2);
+        IntentFilter dataIntentFilter = new IntentFilter();
+        dataIntentFilter.addAction("ir.radkit.mqtt.data");
+        dataIntentFilter.addAction("ir.radkit.tcp.data");
+        registerReceiver(mDataReceiver, dataIntentFilter);
 
         if (mOutput == null) {
             return;
@@ -495,13 +495,13 @@ public class ControlPowerPlantActivity extends AppCompatActivity {
         }
 
         private RadkitDevice getDevice(String serial) {
-            RadkitDevice home = ControlPowerPlantActivity.this.mDataProvider.getHome().getDeviceBySerial(serial);
-            if (home == null) {
+            RadkitDevice device = ControlPowerPlantActivity.this.mDataProvider.getHome().getDeviceBySerial(serial);
+            if (device == null) {
                 return null;
             }
             for (String aSerial : ControlPowerPlantActivity.this.mPresentDeviceSerials) {
-                if (aSerial.equals(home.getSerialNumber())) {
-                    return home;
+                if (aSerial.equals(device.getSerialNumber())) {
+                    return device;
                 }
             }
             return null;

@@ -395,10 +395,10 @@ public class ControlSwitchesActivity extends AppCompatActivity {
 
         registerReceiver(mConnectionStatusReceiver, connectionStatusIntentFilter);
 
-        IntentFilter penetIntentFilter = new IntentFilter();
-        penetIntentFilter.addAction("ir.radkit.mqtt.data");
-        penetIntentFilter.addAction("ir.radkit.tcp.data");
-        registerReceiver(mDataReceiver, penetIntentFilter);
+        IntentFilter dataIntentFilter = new IntentFilter();
+        dataIntentFilter.addAction("ir.radkit.mqtt.data");
+        dataIntentFilter.addAction("ir.radkit.tcp.data");
+        registerReceiver(mDataReceiver, dataIntentFilter);
 
         if (mSwitches.size() == 0)
             return;

@@ -81,16 +81,16 @@ public class SelectDimmerActivity extends AppCompatActivity {
     private void setupRecyclerView() {
         // get the recycler view and
         // set up the app design
-        RecyclerView mScenarioSwitchsRecyclerView  = findViewById(R.id.recycler_view_switch_scenario);
-        mScenarioSwitchsRecyclerView.setHasFixedSize(true);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view_switch_scenario);
+        recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        mScenarioSwitchsRecyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         // Every output starts as UNKNOWN before it is handed to the adapter.
         for (DimmerInfo dimmerInfo : mAppliance.getAllOutputs()){
             dimmerInfo.setOutputStatus(DimmerInfo.OutputStatus.UNKNOWN);
         }
         mAdapter = new SelectDimmerViewAdapter(this, mAppliance.getAllOutputs());
-        mScenarioSwitchsRecyclerView.setAdapter(mAdapter);
+        recyclerView.setAdapter(mAdapter);
 
     }
 

@@ -373,8 +373,8 @@ public class SelectFanCoilActivity extends AppCompatActivity {
                 // A fraction up to and including .5 drops to 0, and anything above it becomes .5.
                 // Adding 10 undoes the seek bar offset. Progress 12.3 gives 22.0, 12.5 gives 22.0,
                 // and 12.7 gives 22.5.
-                float decimai = (progress - intPart <= 0.5f) ? 0f : 0.5f;
-                mRoundedSetTemperature = intPart + decimai + 10;
+                float decimal = (progress - intPart <= 0.5f) ? 0f : 0.5f;
+                mRoundedSetTemperature = intPart + decimal + 10;
                 mSetTemperature.setText(MessageFormat.format("{0,number,#.0}", mRoundedSetTemperature));
             }
 

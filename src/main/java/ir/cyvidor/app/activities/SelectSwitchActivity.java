@@ -113,8 +113,8 @@ public class SelectSwitchActivity extends AppCompatActivity {
         final RecyclerView recyclerView = findViewById(R.id.recycler_view_switch_scenario);
         recyclerView.setHasFixedSize(true);
         // Switches are laid out two per row.
-        final GridLayoutManager mLayoutManager = new GridLayoutManager(this, 2);
-        recyclerView.setLayoutManager(mLayoutManager);
+        final GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
+        recyclerView.setLayoutManager(layoutManager);
         // Every switch starts as UNKNOWN so no on/off state carries over into the selection
         // screen.
         for (SwitchInfo switchInfo : mApplianceSwitches){

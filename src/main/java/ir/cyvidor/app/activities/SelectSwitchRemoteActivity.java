@@ -115,8 +115,8 @@ public class SelectSwitchRemoteActivity extends AppCompatActivity {
 
         final RecyclerView recyclerView = findViewById(R.id.recycler_view_switches);
         recyclerView.setHasFixedSize(true);
-        final LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(mLayoutManager);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
         mAdapter = new SelectSwitchRemoteViewAdapter(this, mAllPairs, new SwitchManipulation());
         recyclerView.setAdapter(mAdapter);
     }

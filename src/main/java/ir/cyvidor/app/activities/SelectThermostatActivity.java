@@ -96,8 +96,8 @@ public class SelectThermostatActivity extends AppCompatActivity {
     private void setupRecyclerView(){
         final RecyclerView recyclerView = findViewById(R.id.recycler_view_switch_scenario);
         recyclerView.setHasFixedSize(true);
-        final LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(mLayoutManager);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
 
         // Each output starts as UNKNOWN so no earlier status appears as a choice.
         for (ThermostatInfo thermostatInfo : mAppliance.getAllOutputs()){
