@@ -76,7 +76,7 @@ public class ControlDimmerActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_control_switches);
 
-        Toolbar mainToolbar = (Toolbar) findViewById(R.id.switch_control_toolbar);
+        Toolbar mainToolbar = findViewById(R.id.switch_control_toolbar);
         setSupportActionBar(mainToolbar);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -115,7 +115,7 @@ public class ControlDimmerActivity extends AppCompatActivity {
 
         updatePresentDevicesList();
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view_switches);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view_switches);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new DimmerControlViewAdapter(this, mOutputs, new DimmerManipulation());

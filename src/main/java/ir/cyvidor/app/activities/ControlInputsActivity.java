@@ -354,13 +354,13 @@ public class ControlInputsActivity extends AppCompatActivity {
                     // In an MQTT payload, bytes 0-1 are the token, byte 2 must be 0x0B, and the
                     // two status bytes start at index 3. Any other byte at index 2 leaves the
                     // switches unchanged.
-                    if (data.length > 2 && data[2] == (byte) 0x0B)
+                    if (data.length > 2 && data[2] == 0x0B)
                         handleStatusCode(device, data, 3);
                 }
             } else if (action.equals("ir.radkit.tcp.data")) {
                 // A TCP payload has no token. Byte 0 must be 0x0B and the status bytes start at
                 // index 1.
-                if (data.length > 0 && data[0] == (byte) 0x0B)
+                if (data.length > 0 && data[0] == 0x0B)
                     handleStatusCode(device, data, 1);
             }
             Log.i(TAG, "onReceive data: " + " action: " + intent.getAction());

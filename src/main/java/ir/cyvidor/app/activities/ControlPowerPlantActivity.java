@@ -280,7 +280,7 @@ public class ControlPowerPlantActivity extends AppCompatActivity {
                 break;
 
         }
-        mSeekBarOutputValue.setProgress((float) mOutput.getDiffTemp());
+        mSeekBarOutputValue.setProgress(mOutput.getDiffTemp());
 
         if ((mOutput.getDiffTemp() > 0)){
             mTextOutputValue.setText(MessageFormat.format("{0,number,+#}", mOutput.getDiffTemp()));
@@ -495,11 +495,11 @@ public class ControlPowerPlantActivity extends AppCompatActivity {
         }
 
         private RadkitDevice getDevice(String serial) {
-            RadkitDevice device = ControlPowerPlantActivity.this.mDataProvider.getHome().getDeviceBySerial(serial);
+            RadkitDevice device = mDataProvider.getHome().getDeviceBySerial(serial);
             if (device == null) {
                 return null;
             }
-            for (String aSerial : ControlPowerPlantActivity.this.mPresentDeviceSerials) {
+            for (String aSerial : mPresentDeviceSerials) {
                 if (aSerial.equals(device.getSerialNumber())) {
                     return device;
                 }
@@ -526,7 +526,7 @@ public class ControlPowerPlantActivity extends AppCompatActivity {
 
             if (device.getConnectionType().equals(RadkitDeviceConnectionType.BUS)) {
 
-                token = ControlPowerPlantActivity.this.mDataProvider.getHome()
+                token = mDataProvider.getHome()
                         .getDeviceBySerial(device.getBusMasterDeviceSerial()).getInternetToken().getBytes();
             }
 
@@ -577,18 +577,18 @@ public class ControlPowerPlantActivity extends AppCompatActivity {
                 return;
             }
             // outside temperature arrives in half-degree steps
-            mOutput.setOutsideTemperature((float) outsideTemp / 2.0f);
+            mOutput.setOutsideTemperature(outsideTemp / 2.0f);
             mOutput.setStatus(PowerPlantInfo.Status.fromInteger(status));
             mOutput.setMode(PowerPlantInfo.PlantMode.fromInteger(mode));
-            mOutput.setSettTemp((float) settTemp);
-            mOutput.setDiffTemp((float) diffTemp);
-            mOutput.setInsideTemperature((float) insideTemperature);
-            mOutput.setReturnTemperature1((float) returnTemperature1);
-            mOutput.setReturnTemperature2((float) returnTemperature2);
-            mOutput.setReturnTemperature3((float) returnTemperature3);
-            mOutput.setPumpStatus1((byte) pumpStatus1);
-            mOutput.setPumpStatus2((byte) pumpStatus2);
-            mOutput.setPumpStatus3((byte) pumpStatus3);
+            mOutput.setSettTemp(settTemp);
+            mOutput.setDiffTemp(diffTemp);
+            mOutput.setInsideTemperature(insideTemperature);
+            mOutput.setReturnTemperature1(returnTemperature1);
+            mOutput.setReturnTemperature2(returnTemperature2);
+            mOutput.setReturnTemperature3(returnTemperature3);
+            mOutput.setPumpStatus1(pumpStatus1);
+            mOutput.setPumpStatus2(pumpStatus2);
+            mOutput.setPumpStatus3(pumpStatus3);
 
             updateView();
 

@@ -9,7 +9,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
@@ -68,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
                                 .build()))
                 .build());
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.main_toolbar));
+        setSupportActionBar(findViewById(R.id.main_toolbar));
         mDataProvider = DataProvider.getInstance(this);
         ((ListView) findViewById(R.id.list_home)).setOnItemClickListener((parent, view, position, id) -> mActions.get(position).run());
         if (ConnectionService.getInstance() == null)

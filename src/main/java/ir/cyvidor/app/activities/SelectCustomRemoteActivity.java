@@ -58,7 +58,7 @@ public class SelectCustomRemoteActivity extends AppCompatActivity {
                                 .build()))
                 .build());
         setContentView(R.layout.activity_select_custom_remote);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.switch_control_toolbar);
+        Toolbar toolbar = findViewById(R.id.switch_control_toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -75,7 +75,7 @@ public class SelectCustomRemoteActivity extends AppCompatActivity {
         if (roomIndex > -1 && applianceIndex > -1)
             mAppliance = (CustomRemote) dataProvider.getHome().getRoom(roomIndex).getAppliance(applianceIndex);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view_switches);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view_switches);
         recyclerView.setHasFixedSize(true);
         // Two buttons per row.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);

@@ -56,7 +56,7 @@ public class SelectDimmerActivity extends AppCompatActivity {
                                 .build()))
                 .build());
         setContentView(R.layout.activity_switch_scenario);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.add_scenarios_switch_toolbar);
+        Toolbar toolbar = findViewById(R.id.add_scenarios_switch_toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -106,7 +106,7 @@ public class SelectDimmerActivity extends AppCompatActivity {
         String jsonCommand = gson.toJson(item.getDimmerOutputInfo());
         Intent data = new Intent();
         data.putExtra(EXTRA_OUTPUT_INFO, jsonCommand);
-        SelectDimmerActivity.this.setResult(Activity.RESULT_OK, data);
+        setResult(Activity.RESULT_OK, data);
         return true;
     }
 
@@ -126,7 +126,7 @@ public class SelectDimmerActivity extends AppCompatActivity {
             // The screen closes only when a result was stored. Otherwise the toast shows and the
             // user can keep choosing.
             if (saveResult())
-                SelectDimmerActivity.this.finish();
+                finish();
             return true;
         }
         return false;

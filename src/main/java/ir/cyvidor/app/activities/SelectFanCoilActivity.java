@@ -99,7 +99,7 @@ public class SelectFanCoilActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_control_fan_coil);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.switch_control_toolbar);
+        Toolbar toolbar = findViewById(R.id.switch_control_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {

@@ -64,7 +64,7 @@ public class SelectHumidityControlActivity extends AppCompatActivity {
         // This screen reuses the switch scenario layout, and its toolbar and recycler view ids.
         setContentView(R.layout.activity_switch_scenario);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.add_scenarios_switch_toolbar);
+        Toolbar toolbar = findViewById(R.id.add_scenarios_switch_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -88,7 +88,7 @@ public class SelectHumidityControlActivity extends AppCompatActivity {
     }
 
     private void setupRecyclerView() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view_switch_scenario);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view_switch_scenario);
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
