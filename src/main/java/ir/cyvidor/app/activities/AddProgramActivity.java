@@ -460,7 +460,7 @@ public class AddProgramActivity extends AppCompatActivity {
 
         // Fan coil outputs are shifted by 5 on the wire. For example, output 1 is sent as 6. The
         // set temperature goes in and the difference is always 0.
-        byte[] result = CommandFactory.makeProgramFanCoilControl("xxxyyy", (byte) (mFanCoilProgramCommand.getOutputNo() + 5), (byte) outputMode, (byte) settTemp,
+        byte[] result = CommandFactory.makeProgramFanCoilControl("xxxyyy", (byte) (outputNo + 5), (byte) outputMode, (byte) settTemp,
                 (byte) diffTemp,
                 (byte) numberPickerHour.getValue(), (byte) numberPickerMinute.getValue(),
                 mstb.getStates()[5], mstb.getStates()[4], mstb.getStates()[3],
@@ -473,7 +473,6 @@ public class AddProgramActivity extends AppCompatActivity {
 
     private Pair<byte[], String> buildPowerPlantCommand(String title) {
         String deviceHandle = mPowerPlantProgramCommand.getDeviceSerial();
-        int outputNo = mPowerPlantProgramCommand.getOutputNo();
         int outputMode = mPowerPlantProgramCommand.getMode().getValue();
 
         int settTemp = 0;
@@ -494,7 +493,6 @@ public class AddProgramActivity extends AppCompatActivity {
 
     private Pair<byte[], String> buildHumidityControlCommand(String title) {
         String deviceHandle = mHumidityControlProgramCommand.getDeviceSerial();
-        int outputNo = mHumidityControlProgramCommand.getOutputNo();
         int outputMode = mHumidityControlProgramCommand.getOutputMode().ordinal();
 
         int settTemp = mHumidityControlProgramCommand.getSettTemp();

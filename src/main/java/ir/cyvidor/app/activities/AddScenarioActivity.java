@@ -368,8 +368,7 @@ public class AddScenarioActivity extends AppCompatActivity {
 
 	private void addCommand(String commandStr, Class classType) {
 
-		Gson gson;
-        gson = new Gson();
+		Gson gson = new Gson();
 
         // Every command gets the same delay, whatever the appliance type.
         int switchDelay = 500;
